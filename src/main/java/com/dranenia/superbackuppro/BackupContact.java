@@ -1,0 +1,184 @@
+package com.dranenia.superbackuppro;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.os.IBinder;
+import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
+
+import com.dropbox.core.DbxException;
+import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.http.OkHttp3Requestor;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.WriteMode;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Locale;
+
+public class BackupContact extends Service {
+
+	Cursor cursor;
+	ArrayList<String> vCard;
+	String vfile;
+	int empty = 0;
+
+	@Override
+	public IBinder onBind(Intent arg0) {
+		return null;
+	}
+
+	public void onCreate() {
+		super.onCreate();
+
+		SimpleDateFormat s = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", Locale.ENGLISH);
+		vfile = "Contacts_" + s.format(new Date()) + ".vcf";
+
+		File wallpaperDirectory = new File(Environment
+				.getExternalStorageDirectory().toString()
+				+ "/Super Backup Pro/Contacts/");
+		wallpaperDirectory.mkdirs();
+
+		new ExportContacts().execute("");
+	}
+
+	public void notifyNow(String ticket, String title, String content) {
+		NotifyMe nm = new NotifyMe();
+		nm.notifyBackup(1, ticket, title, content, this);
+	}
+
+	public void onDBBackup(String f, String fname) {
+		SharedPreferences prefs = getSharedPreferences("backup_pref",
+                Context.MODE_PRIVATE);
+		String accessToken = prefs.getString("access-token", null);
+
+		if (accessToken == null) {
+			notifyNow("Dropbox Authentication Required","Dropbox SDK Update",
+					"Please authenticate again.");
+		}
+		else
+		{
+			// Create Dropbox client
+			DbxRequestConfig requestConfig = DbxRequestConfig.newBuilder("examples-v2-demo")
+					.withHttpRequestor(new OkHttp3Requestor(OkHttp3Requestor.defaultOkHttpClient()))
+					.build();
+			DbxClientV2 sDbxClient = new DbxClientV2(requestConfig, prefs.getString("access-token", null));
+
+			try (InputStream in = new FileInputStream(new File(f))) {
+				sDbxClient.files().uploadBuilder("/"+fname)
+						.withMode(WriteMode.OVERWRITE)
+						.uploadAndFinish(in);
+
+			} catch ( DbxException ex) {
+
+			} catch (IOException ex) {
+
+			}
+		}
+	}
+
+	private class ExportContacts extends AsyncTask<String, Integer, String> {
+		FileOutputStream mFileOutputStream;
+		String storage_path = Environment.getExternalStorageDirectory() + "/Super Backup Pro/Contacts/" + vfile;
+
+		@Override
+		protected void onPreExecute() {
+
+			notifyNow("Backing up contacts", "Backing up contacts",
+					"You will be notified when backup is complete");
+
+			super.onPreExecute();
+
+		}
+
+		@Override
+		protected String doInBackground(String... params) {
+
+			vCard = new ArrayList<String>();
+			cursor = getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
+
+			if (cursor != null && cursor.getCount() > 0) {
+				String vcardstring;
+				cursor.moveToFirst();
+				for (int i = 0; i < cursor.getCount(); i++) {
+
+					String lookupKey = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY));
+					Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_VCARD_URI, lookupKey);
+
+					try {
+						AssetFileDescriptor fd = getContentResolver().openAssetFileDescriptor(uri, "r");
+						FileInputStream fis = fd.createInputStream();
+						byte[] buf = new byte[(int) fd.getDeclaredLength()];
+						fis.read(buf);
+						vcardstring = new String(buf);
+						vCard.add(vcardstring);
+
+						fis.close();
+						// Append this contact's vCard to the backup file
+						mFileOutputStream = new FileOutputStream(
+								storage_path, true);
+						mFileOutputStream.write(vcardstring.toString()
+								.getBytes());
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+					cursor.moveToNext();
+				}
+			} else {
+				empty = 1;
+			}
+
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(String result) {
+			try {
+				if (empty == 0) {
+					notifyNow("Contact backup complete",
+							"Contact backup complete", cursor.getCount()
+									+ " contacts backed up");
+					if (mFileOutputStream != null) {
+						mFileOutputStream.close();
+					}
+
+
+					SharedPreferences settings = getSharedPreferences("backup_pref", Context.MODE_PRIVATE);
+					SharedPreferences.Editor editor = settings.edit();
+					SimpleDateFormat s = new SimpleDateFormat("dd MMM yyyy HH:mm:ss", Locale.ENGLISH);
+					editor.putString("contactbackup", s.format(new Date()));
+					editor.commit();
+
+					boolean noauth = settings.getBoolean("db_backup",false);
+
+					if (noauth) {
+						if(PreferenceManager.getDefaultSharedPreferences(BackupContact.this).getBoolean("db_contact", false))
+							onDBBackup(storage_path, vfile);
+					}
+				} else {
+					notifyNow("No contacts found in your phone",
+							"No contacts found in your phone",
+							"Add some contacts and try again");
+				}
+
+				stopService(new Intent(BackupContact.this, BackupContact.class));
+
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+}
