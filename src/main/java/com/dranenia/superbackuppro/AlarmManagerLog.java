@@ -1,0 +1,8 @@
+package com.dranenia.superbackuppro;
+
+public class AlarmManagerLog extends BackupAlarm {
+
+	public AlarmManagerLog() {
+		super(BackupCallLogs.class);
+	}
+}
