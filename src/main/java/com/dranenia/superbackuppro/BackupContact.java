@@ -45,7 +45,7 @@ public class BackupContact extends Service {
 		super.onCreate();
 
 		SimpleDateFormat s = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", Locale.ENGLISH);
-		vfile = "Contacts_" + s.format(new Date()) + ".vcf";
+		vfile = "contacts_" + s.format(new Date()) + ".vcf";
 
 		File wallpaperDirectory = new File(Environment
 				.getExternalStorageDirectory().toString()

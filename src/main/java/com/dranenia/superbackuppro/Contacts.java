@@ -142,8 +142,7 @@ public class Contacts extends Activity{
 				{
 					Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND); 
 					emailIntent.setType("text/html");
-					// The subject says call log even on the contact screen.
-					emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Call Log Backup"); 
+					emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Contact Backup"); 
 					emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "From Super Backup Pro");
 					emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(result));
 					startActivity(Intent.createChooser(emailIntent, "Send mail..."));

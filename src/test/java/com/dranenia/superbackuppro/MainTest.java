@@ -1,22 +1,16 @@
 package com.dranenia.superbackuppro;
 
+import static com.dranenia.superbackuppro.Flows.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 /**
  * Starts the app: Main under Robolectric, its host here.
@@ -27,7 +21,7 @@ public class MainTest {
 	@Test
 	public void firstLaunchOpensHelpAndTheNextDoesNot() {
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
-		assertEquals(Help.class.getName(), nextStarted(main).getComponent().getClassName());
+		assertEquals(Help.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
 		// Help clears the flag, so the next launch opens Main alone.
 		Robolectric.buildActivity(Help.class).setup();
@@ -37,21 +31,19 @@ public class MainTest {
 
 	@Test
 	public void buttonsOpenTheirScreensAndBackClosesTheMenuFirst() {
-		ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
-		Main main = controller.get();
-		nextStarted(main);
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		shadowOf(main).getNextStartedActivity();
+		assertOpens(main, "Contacts", Contacts.class);
+		assertOpens(main, "Call Logs", CallLogs.class);
+		assertOpens(main, "SMS", Sms.class);
+		assertOpens(main, "Bookmarks", Bookmark.class);
 
-		String[][] buttons = {{"Contacts", Contacts.class.getName()}, {"Call Logs", CallLogs.class.getName()},
-				{"SMS", Sms.class.getName()}, {"Bookmarks", Bookmark.class.getName()},
-				{"Schedule", ScheduledPreference.class.getName()}, {"About", About.class.getName()},
-				{"Help", Help.class.getName()}};
-		for (String[] button : buttons) {
-			assertTrue(button(main, button[0]).performClick());
-			assertEquals(button[1], nextStarted(main).getComponent().getClassName());
-		}
-
-		button(main, "Menu").performClick();
+		click(main, "Menu");
 		assertTrue(main.menu.isMenuShowing());
+		assertOpens(main, "Schedule", ScheduledPreference.class);
+		assertOpens(main, "About", About.class);
+		assertOpens(main, "Help", Help.class);
+
 		main.onBackPressed();
 		assertFalse(main.menu.isMenuShowing());
 		assertFalse(main.isFinishing());
@@ -59,27 +51,8 @@ public class MainTest {
 		assertTrue(main.isFinishing());
 	}
 
-	static Intent nextStarted(Activity activity) {
-		return shadowOf(activity).getNextStartedActivity();
-	}
-
-	static Button button(Activity activity, String text) {
-		return find((ViewGroup) activity.getWindow().getDecorView(), text);
-	}
-
-	private static Button find(ViewGroup group, String text) {
-		for (int i = 0; i < group.getChildCount(); i++) {
-			View child = group.getChildAt(i);
-			if (child instanceof Button && text.contentEquals(((Button) child).getText())) {
-				return (Button) child;
-			}
-			if (child instanceof ViewGroup) {
-				Button found = find((ViewGroup) child, text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+	private static void assertOpens(Main main, String button, Class<?> screen) {
+		click(main, button);
+		assertEquals(screen.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 }
