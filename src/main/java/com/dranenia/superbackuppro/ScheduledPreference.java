@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 import android.widget.Toast;
 
 import com.dropbox.core.android.Auth;
+import com.dropbox.core.android.AuthActivity;
 
 import java.util.Calendar;
 
@@ -248,6 +249,9 @@ public class ScheduledPreference extends PreferenceActivity {
 		if (settings.getBoolean("db_backup", false)) {
 			editor.putBoolean("db_backup", false);
 			editor.putString("access-token", null);
+			// Auth keeps the last sign-in's token for the process; forget it too, or onResume
+			// would sign back in with it.
+			AuthActivity.result = null;
 			// commit writes synchronously, so the off state is saved before the screen changes.
 			editor.commit();
 			enable_db.setTitle("Enable Backup to Dropbox");
