@@ -15,8 +15,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.util.Map;
 
 /**
- * Receives Firebase Cloud Messaging messages; onMessageReceived is empty, so no received message
- * posts a notification.
+ * Receives Firebase Cloud Messaging messages and posts each one as a notification.
  */
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
@@ -31,6 +30,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 	 */
 	@Override
 	public void onMessageReceived(RemoteMessage remoteMessage) {
+		// A data-only message has no notification part to show.
+		RemoteMessage.Notification notification = remoteMessage.getNotification();
+		if (notification != null) {
+			sendNotification(notification.getBody(), notification.getTitle(), remoteMessage.getData());
+		}
 	}
 
 	/**
