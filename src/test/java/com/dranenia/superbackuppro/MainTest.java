@@ -7,6 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,12 +23,17 @@ import org.robolectric.RobolectricTestRunner;
 public class MainTest {
 
 	@Test
-	public void firstLaunchOpensHelpAndTheNextDoesNot() {
+	public void firstLaunchOpensHelpWhichMakesTheFoldersAndTheNextDoesNot() {
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		assertEquals(Help.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
-		// Help clears the flag, so the next launch opens Main alone.
-		Robolectric.buildActivity(Help.class).setup();
+		// Help makes the four backup folders, shows its six pages, and clears the flag, so the next
+		// launch opens Main alone.
+		Help help = Robolectric.buildActivity(Help.class).setup().get();
+		for (String type : new String[] {"Contacts", "Logs", "Sms", "Bookmark"}) {
+			assertTrue(type, Flows.folder(type).isDirectory());
+		}
+		assertEquals(6, ((ViewPager) help.findViewById(R.id.viewpager)).getAdapter().getCount());
 		Main again = Robolectric.buildActivity(Main.class).setup().get();
 		assertNull(shadowOf(again).getNextStartedActivity());
 	}
@@ -49,6 +58,14 @@ public class MainTest {
 		assertFalse(main.isFinishing());
 		main.onBackPressed();
 		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void aboutShowsTheVersionAndSupportAddress() {
+		About about = Robolectric.buildActivity(About.class).setup().get();
+		ViewGroup page = (ViewGroup) ((ViewGroup) about.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals("Version 1.1", ((TextView) page.getChildAt(1)).getText().toString());
+		assertEquals("support@backupapp.example", ((TextView) page.getChildAt(2)).getText().toString());
 	}
 
 	private static void assertOpens(Main main, String button, Class<?> screen) {
