@@ -36,6 +36,7 @@ import org.xmlpull.v1.XmlSerializer;
 public class BackupBookmark extends Service {
 
     Cursor cur;
+    // 1: no bookmarks to back up, 2: the backup file could not be written
     int empty = 0;
 
     @Override
@@ -73,9 +74,9 @@ public class BackupBookmark extends Service {
                 sDbxClient.files().uploadBuilder("/" + fname).withMode(WriteMode.OVERWRITE).uploadAndFinish(in);
 
             } catch (DbxException ex) {
-
+                notifyNow("Dropbox upload failed", "Dropbox upload failed", fname + " is saved on your phone only");
             } catch (IOException ex) {
-
+                notifyNow("Dropbox upload failed", "Dropbox upload failed", fname + " is saved on your phone only");
             }
         }
     }
@@ -98,10 +99,11 @@ public class BackupBookmark extends Service {
                 if (cur.getCount() > 0) {
                     cur.moveToFirst();
                     SimpleDateFormat s = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", Locale.ENGLISH);
-                    File bookmarkfile = new File(Environment.getExternalStorageDirectory() + "/Super Backup Pro/Bookmark/bookmark_" + s.format(new Date()) + ".xml");
+                    Date now = new Date();
+                    File bookmarkfile = new File(Environment.getExternalStorageDirectory() + "/Super Backup Pro/Bookmark/bookmark_" + s.format(now) + ".xml");
                     bookmarkfile.createNewFile();
-                    f = Environment.getExternalStorageDirectory().toString() + "/Super Backup Pro/Bookmark/bookmark_" + s.format(new Date()) + ".xml";
-                    fname = "bookmark_" + s.format(new Date()) + ".xml";
+                    f = Environment.getExternalStorageDirectory().toString() + "/Super Backup Pro/Bookmark/bookmark_" + s.format(now) + ".xml";
+                    fname = "bookmark_" + s.format(now) + ".xml";
                     BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(new File(f)));
                     XmlSerializer xmlSerializer = Xml.newSerializer();
                     StringWriter writer = new StringWriter();
@@ -120,7 +122,7 @@ public class BackupBookmark extends Service {
                         burl = cur.getString(cur.getColumnIndex(Browser.BookmarkColumns.URL));
 
                         xmlSerializer.startTag("", "books");
-                        xmlSerializer.attribute("", "title", btitle);
+                        xmlSerializer.attribute("", "title", btitle != null ? btitle : "");
                         xmlSerializer.attribute("", "visits", bvisits);
 
                         if (bdate != null)
@@ -143,12 +145,16 @@ public class BackupBookmark extends Service {
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                empty = 2;
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
+                empty = 2;
             } catch (IllegalStateException e) {
                 e.printStackTrace();
+                empty = 2;
             } catch (IOException e) {
                 e.printStackTrace();
+                empty = 2;
             } catch (Exception e) {
                 e.printStackTrace();
                 empty = 1;
@@ -175,12 +181,20 @@ public class BackupBookmark extends Service {
 
                 if (noauth) {
                     if (PreferenceManager.getDefaultSharedPreferences(BackupBookmark.this).getBoolean("db_bookmark", false))
-                        onDBBackup(f, fname);
+                        new Thread(new Runnable() {
+                            public void run() {
+                                onDBBackup(f, fname);
+                            }
+                        }).start();
                 }
+            } else if (empty == 2) {
+                notifyNow("Bookmarks backup failed", "Bookmarks backup failed", "The backup file could not be written");
             } else {
                 notifyNow("No Bookmarks found in your phone", "No Bookmarks found in your phone", "Try again when you have some.");
             }
 
+            if (cur != null)
+                cur.close();
             stopService(new Intent(BackupBookmark.this, BackupBookmark.class));
         }
     }

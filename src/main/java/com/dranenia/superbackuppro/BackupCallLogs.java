@@ -37,6 +37,7 @@ import org.xmlpull.v1.XmlSerializer;
 public class BackupCallLogs extends Service {
 
 	Cursor cur;
+	// 1: no call logs to back up, 2: the backup file could not be written
 	int empty = 0;
 
 	@Override
@@ -84,9 +85,9 @@ public class BackupCallLogs extends Service {
 						.uploadAndFinish(in);
 
 			} catch ( DbxException ex) {
-
+				notifyNow("Dropbox upload failed", "Dropbox upload failed", fname + " is saved on your phone only");
 			} catch (IOException ex) {
-
+				notifyNow("Dropbox upload failed", "Dropbox upload failed", fname + " is saved on your phone only");
 			}
 		}
 	}
@@ -112,16 +113,17 @@ public class BackupCallLogs extends Service {
 				try {
 					cur.moveToFirst();
 					SimpleDateFormat s = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", Locale.ENGLISH);
+					Date now = new Date();
 					File logfile = new File(
 							Environment.getExternalStorageDirectory()
 									+ "/Super Backup Pro/Logs/logs_"
-									+ s.format(new Date()) + ".xml");
+									+ s.format(now) + ".xml");
 					logfile.createNewFile();
 					f = Environment.getExternalStorageDirectory()
 							.toString()
 							+ "/Super Backup Pro/Logs/logs_"
-							+ s.format(new Date()) + ".xml";
-					fname = "logs_"+s.format(new Date()) + ".xml";
+							+ s.format(now) + ".xml";
+					fname = "logs_"+s.format(now) + ".xml";
 					BufferedWriter bufferedWriter = new BufferedWriter(
 							new FileWriter(new File(f)));
 					XmlSerializer xmlSerializer = Xml.newSerializer();
@@ -178,12 +180,16 @@ public class BackupCallLogs extends Service {
 					bufferedWriter.close();
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					empty = 2;
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
+					empty = 2;
 				} catch (IllegalStateException e) {
 					e.printStackTrace();
+					empty = 2;
 				} catch (IOException e) {
 					e.printStackTrace();
+					empty = 2;
 				}
 			} else {
 				empty = 1;
@@ -212,14 +218,22 @@ public class BackupCallLogs extends Service {
 
 				if (noauth) {
 					if(PreferenceManager.getDefaultSharedPreferences(BackupCallLogs.this).getBoolean("db_log", false))
-						onDBBackup(f, fname);
+						new Thread(new Runnable() {
+							public void run() {
+								onDBBackup(f, fname);
+							}
+						}).start();
 				}
+			} else if (empty == 2) {
+				notifyNow("Call Log backup failed", "Call Log backup failed",
+						"The backup file could not be written");
 			} else {
 				notifyNow("No Call Logs found in your phone",
 						"No Call Logs found in your phone",
 						"Try again after majing few calls");
 			}
 
+			cur.close();
 			stopService(new Intent(BackupCallLogs.this, BackupCallLogs.class));
 		}
 	}

@@ -34,6 +34,7 @@ public class BackupContact extends Service {
 	Cursor cursor;
 	ArrayList<String> vCard;
 	String vfile;
+	// 1: no contacts to back up, 2: a contact could not be read or written
 	int empty = 0;
 
 	@Override
@@ -83,9 +84,9 @@ public class BackupContact extends Service {
 						.uploadAndFinish(in);
 
 			} catch ( DbxException ex) {
-
+				notifyNow("Dropbox upload failed", "Dropbox upload failed", fname + " is saved on your phone only");
 			} catch (IOException ex) {
-
+				notifyNow("Dropbox upload failed", "Dropbox upload failed", fname + " is saved on your phone only");
 			}
 		}
 	}
@@ -122,8 +123,10 @@ public class BackupContact extends Service {
 						AssetFileDescriptor fd = getContentResolver().openAssetFileDescriptor(uri, "r");
 						FileInputStream fis = fd.createInputStream();
 						byte[] buf = new byte[(int) fd.getDeclaredLength()];
-						fis.read(buf);
-						vcardstring = new String(buf);
+						int n = 0, read;
+						while (n < buf.length && (read = fis.read(buf, n, buf.length - n)) > 0)
+							n += read;
+						vcardstring = new String(buf, 0, n);
 						vCard.add(vcardstring);
 
 						fis.close();
@@ -132,8 +135,10 @@ public class BackupContact extends Service {
 								storage_path, true);
 						mFileOutputStream.write(vcardstring.toString()
 								.getBytes());
+						mFileOutputStream.close();
 					} catch (Exception e) {
 						e.printStackTrace();
+						empty = 2;
 					}
 					cursor.moveToNext();
 				}
@@ -166,14 +171,23 @@ public class BackupContact extends Service {
 
 					if (noauth) {
 						if(PreferenceManager.getDefaultSharedPreferences(BackupContact.this).getBoolean("db_contact", false))
-							onDBBackup(storage_path, vfile);
+							new Thread(new Runnable() {
+								public void run() {
+									onDBBackup(storage_path, vfile);
+								}
+							}).start();
 					}
+				} else if (empty == 2) {
+					notifyNow("Contact backup failed", "Contact backup failed",
+							"Not every contact could be backed up");
 				} else {
 					notifyNow("No contacts found in your phone",
 							"No contacts found in your phone",
 							"Add some contacts and try again");
 				}
 
+				if (cursor != null)
+					cursor.close();
 				stopService(new Intent(BackupContact.this, BackupContact.class));
 
 			} catch (IOException e) {

@@ -35,6 +35,7 @@ import org.xmlpull.v1.XmlSerializer;
 public class BackupSms extends Service{
 
 	Cursor cur;
+	// 1: no SMS to back up, 2: the backup file could not be written
 	int empty = 0;
 	
 	@Override
@@ -76,8 +77,10 @@ public class BackupSms extends Service{
     			        .withMode(WriteMode.OVERWRITE)
     			        .uploadAndFinish(in);
     			} catch (DbxException ex) {
+    				notifyNow("Dropbox upload failed", "Dropbox upload failed", fName + " is saved on your phone only");
     			}
     			catch (IOException ex) {
+    				notifyNow("Dropbox upload failed", "Dropbox upload failed", fName + " is saved on your phone only");
     			}
     	}
     
@@ -108,13 +111,14 @@ public class BackupSms extends Service{
 	                 cur.moveToFirst();
 	                 //create the backup file
 	                 SimpleDateFormat s = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", Locale.ENGLISH);
-	                 File newxmlfile = new File(Environment.getExternalStorageDirectory() + "/Super Backup Pro/Sms/" + "sms_" + s.format(new Date()) + ".xml");
+	                 Date now = new Date();
+	                 File newxmlfile = new File(Environment.getExternalStorageDirectory() + "/Super Backup Pro/Sms/" + "sms_" + s.format(now) + ".xml");
 	                 newxmlfile.createNewFile();
 	                 
 	                 //set the path of file for all other functions
-	                 filePath = Environment.getExternalStorageDirectory().toString() + "/Super Backup Pro/Sms/" + "sms_" + s.format(new Date()) + ".xml";
+	                 filePath = Environment.getExternalStorageDirectory().toString() + "/Super Backup Pro/Sms/" + "sms_" + s.format(now) + ".xml";
 	                 
-	                 fileName = "sms_" + s.format(new Date()) + ".xml";
+	                 fileName = "sms_" + s.format(now) + ".xml";
 	                 
 	                 //write the data to file
 	                 BufferedWriter bufferedWriter =  null;
@@ -145,10 +149,10 @@ public class BackupSms extends Service{
 	                     xmlSerializer.startTag("", "sms");
 
 	                     //saving attributes
-	                     xmlSerializer.attribute("", "address", saddress);
+	                     xmlSerializer.attribute("", "address", saddress != null ? saddress : "");
 	                     xmlSerializer.attribute("", "date", sdate);
 	                     xmlSerializer.attribute("", "type", stype);
-	                     xmlSerializer.attribute("", "body", sbody);
+	                     xmlSerializer.attribute("", "body", sbody != null ? sbody : "");
 	                     xmlSerializer.attribute("", "read", sread);
 	                     
 	                     if (sscenter != null)
@@ -186,12 +190,16 @@ public class BackupSms extends Service{
 
 	             } catch (FileNotFoundException e) {
 	                 e.printStackTrace();
+	                 empty = 2;
 	             } catch (IllegalArgumentException e) {
 	                 e.printStackTrace();
+	                 empty = 2;
 	             } catch (IllegalStateException e) {
 	                 e.printStackTrace();
+	                 empty = 2;
 	             } catch (IOException e) {
 	                 e.printStackTrace();
+	                 empty = 2;
 	             }
 	        }
 	        else
@@ -220,7 +228,11 @@ public class BackupSms extends Service{
 		    	{
 		    		if (PreferenceManager.getDefaultSharedPreferences(BackupSms.this).getBoolean("db_sms",false))
 		    		{
-		    			onDBBackup(filePath,fileName);
+		    			new Thread(new Runnable() {
+		    				public void run() {
+		    					onDBBackup(filePath,fileName);
+		    				}
+		    			}).start();
 		    		}
 		    		// Send broadcast to delete old backups.
 		    		Intent intent = new Intent();
@@ -228,11 +240,16 @@ public class BackupSms extends Service{
 		    		sendBroadcast(intent);
 		    	}
 			}
+			else if (empty == 2)
+			{
+				notifyNow("SMS backup failed","SMS backup failed","The backup file could not be written");
+			}
 			else
 			{
 				notifyNow("No SMS found in your phone","No SMS found in your phone","Try again after sending few sms");
 			}
 			
+			cur.close();
 			stopService(new Intent(BackupSms.this, BackupSms.class));
 			
 		}

@@ -240,12 +240,16 @@ public class Bookmark extends Activity {
                 	// Should always have this at the bottom.
                 	eventType = parser.next();
                 }
+                in_s.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                return "Restore failed";
             } catch (XmlPullParserException e) {
                 e.printStackTrace();
+                return "Restore failed";
             } catch (IOException e) {
                 e.printStackTrace();
+                return "Restore failed";
             }
             return null;
         }
@@ -260,6 +264,8 @@ public class Bookmark extends Activity {
         @Override
         protected void onPostExecute(String result) {
              mProgressDialog.dismiss();
+             if (result != null)
+                 Toast.makeText(getApplicationContext(), result, Toast.LENGTH_SHORT).show();
              if (interstitial.isLoaded()) {
             	    interstitial.show();
             	  }

@@ -227,7 +227,6 @@ public class CallLogs extends Activity{
 				parser = factory.newPullParser();
 
 				File myFile = sUrl[0];
-				// The stream is never closed here, so each restore leaves it open until collected.
 				InputStream in_s = new BufferedInputStream(new FileInputStream(myFile));               
 				parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);             
 				parser.setInput(in_s, null);         
@@ -270,12 +269,16 @@ public class CallLogs extends Activity{
 
 					parserEvent = parser.next();
 				}              
+				in_s.close();
 			}catch(FileNotFoundException e){
 				e.printStackTrace();
+				return "Restore failed";
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
+				return "Restore failed";
 			} catch (IOException e) {
 				e.printStackTrace();
+				return "Restore failed";
 			} 
 
 			return null;
@@ -295,9 +298,11 @@ public class CallLogs extends Activity{
 		@Override
 		protected void onPostExecute(String result) {
 			mProgressDialog.dismiss();
+			if (result != null)
+				Toast.makeText(getApplicationContext(), result, Toast.LENGTH_SHORT).show();
 
-			// The interstitial appears only if it finished loading; otherwise the restore ends
-			// silently.
+			// The interstitial appears only if it finished loading; otherwise a restore that
+			// worked ends silently.
 			if (interstitial.isLoaded()) {
 				interstitial.show();
 			}

@@ -214,8 +214,10 @@ public class Sms extends Activity {
 				}
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
+				return "Restore failed";
 			} catch (IOException e) {
 				e.printStackTrace();
+				return "Restore failed";
 			}
 
 			return null;
@@ -232,6 +234,8 @@ public class Sms extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			mProgressDialog.dismiss();
+			if (result != null)
+				Toast.makeText(getApplicationContext(), result, Toast.LENGTH_SHORT).show();
 			if (interstitial.isLoaded()) {
 				interstitial.show();
 			}

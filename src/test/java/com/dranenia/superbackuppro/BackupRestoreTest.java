@@ -11,10 +11,12 @@ import static com.dranenia.superbackuppro.Flows.pick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
@@ -29,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -101,16 +104,19 @@ public class BackupRestoreTest {
 		TestProvider sms = TestProvider.at("sms", "address", "person", "date", "body", "type", "read", "service_center");
 		sms.rows.addRow(new Object[] {"5550101", "3", "1700000000000", "Hello <there> & bye", "1", "1", "+15550000"});
 		sms.rows.addRow(new Object[] {"5550102", null, "1700000100000", "Sent one", "2", "0", null});
+		sms.rows.addRow(new Object[] {null, null, "1700000200000", null, "3", "1", null});
 
 		backup(BackupSms.class);
-		assertEquals("2 SMS backed up", notificationText(3));
+		assertEquals("3 SMS backed up", notificationText(3));
 		restore(Robolectric.buildActivity(Sms.class).setup().get(), "Sms");
 
-		assertEquals(2, sms.inserted.size());
+		assertEquals(3, sms.inserted.size());
 		assertRow(sms.inserted.get(0), "address", "5550101", "date", "1700000000000", "type", "1",
 				"body", "Hello <there> & bye", "read", "1", "service_center", "+15550000", "person", "3");
 		assertRow(sms.inserted.get(1), "address", "5550102", "date", "1700000100000", "type", "2",
 				"body", "Sent one", "read", "0", "service_center", "", "person", "");
+		assertRow(sms.inserted.get(2), "address", "", "date", "1700000200000", "type", "3",
+				"body", "", "read", "1", "service_center", "", "person", "");
 	}
 
 	@Test
@@ -118,16 +124,65 @@ public class BackupRestoreTest {
 		TestProvider browser = TestProvider.at("browser", "title", "visits", "date", "url", "bookmark");
 		browser.rows.addRow(new Object[] {"Example", "4", "1700000000000", "https://example.com/", "1"});
 		browser.rows.addRow(new Object[] {"Other", "0", null, "https://example.org/", "1"});
+		browser.rows.addRow(new Object[] {null, "0", null, "https://example.net/", "1"});
 
 		backup(BackupBookmark.class);
-		assertEquals("2 Bookmarks backed up", notificationText(4));
+		assertEquals("3 Bookmarks backed up", notificationText(4));
 		restore(Robolectric.buildActivity(Bookmark.class).setup().get(), "Bookmark");
 
-		assertEquals(2, browser.inserted.size());
+		assertEquals(3, browser.inserted.size());
 		assertRow(browser.inserted.get(0), "title", "Example", "visits", "4", "date", "1700000000000",
 				"url", "https://example.com/", "bookmark", "1");
 		assertRow(browser.inserted.get(1), "title", "Other", "visits", "0", "date", "",
 				"url", "https://example.org/", "bookmark", "1");
+		assertRow(browser.inserted.get(2), "title", "", "visits", "0", "date", "",
+				"url", "https://example.net/", "bookmark", "1");
+	}
+
+	@Test
+	public void aBackupThatCannotWriteItsFileSaysSoAndKeepsNoDate() throws Exception {
+		TestProvider contacts = TestProvider.at("com.android.contacts", ContactsContract.Contacts.LOOKUP_KEY);
+		contacts.rows.addRow(new Object[] {"ann"});
+		contacts.vCards.put("ann", "BEGIN:VCARD\nFN:Ann\nEND:VCARD\n");
+		TestProvider.at("call_log", "number", "name", "date", "type", "new", "duration").rows
+				.addRow(new Object[] {"5550101", "Ann", "1700000000000", "1", "0", "42"});
+		TestProvider.at("sms", "address", "person", "date", "body", "type", "read", "service_center").rows
+				.addRow(new Object[] {"5550101", "3", "1700000000000", "Hello", "1", "1", null});
+		TestProvider.at("browser", "title", "visits", "date", "url", "bookmark").rows
+				.addRow(new Object[] {"Example", "4", "1700000000000", "https://example.com/", "1"});
+		Object[][] backups = {
+				{BackupContact.class, "Contacts", 1, "contactbackup", "Not every contact could be backed up"},
+				{BackupCallLogs.class, "Logs", 2, "calllogbackup", "The backup file could not be written"},
+				{BackupSms.class, "Sms", 3, "smsbackup", "The backup file could not be written"},
+				{BackupBookmark.class, "Bookmark", 4, "bookmarkbackup", "The backup file could not be written"}};
+
+		for (Object[] backup : backups) {
+			// A file where the backup folder belongs: nothing can be written into it.
+			File folder = folder((String) backup[1]);
+			folder.getParentFile().mkdirs();
+			assertTrue(folder.createNewFile());
+
+			backup((Class<? extends Service>) backup[0]);
+
+			assertEquals(backup[4], notificationText((Integer) backup[2]));
+			assertNull(RuntimeEnvironment.getApplication().getSharedPreferences("backup_pref", 0)
+					.getString((String) backup[3], null));
+		}
+	}
+
+	@Test
+	public void contactBackupClosesTheFileAfterEachContact() {
+		TestProvider contacts = TestProvider.at("com.android.contacts", ContactsContract.Contacts.LOOKUP_KEY);
+		for (int i = 0; i < 50; i++) {
+			contacts.rows.addRow(new Object[] {"c" + i});
+			contacts.vCards.put("c" + i, "BEGIN:VCARD\nFN:C" + i + "\nEND:VCARD\n");
+		}
+		int open = new File("/proc/self/fd").list().length;
+
+		backup(BackupContact.class);
+
+		assertEquals("50 contacts backed up", notificationText(1));
+		assertTrue(new File("/proc/self/fd").list().length - open < 10);
 	}
 
 	@Test

@@ -1,9 +1,11 @@
 package com.dranenia.superbackuppro;
 
+import static com.dranenia.superbackuppro.Flows.backup;
 import static com.dranenia.superbackuppro.Flows.choose;
 import static com.dranenia.superbackuppro.Flows.click;
 import static com.dranenia.superbackuppro.Flows.fileList;
 import static com.dranenia.superbackuppro.Flows.folder;
+import static com.dranenia.superbackuppro.Flows.notificationText;
 import static com.dranenia.superbackuppro.Flows.pick;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -18,12 +20,26 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.preference.Preference;
+import android.preference.PreferenceManager;
 
 import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.android.AuthActivity;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -142,6 +158,51 @@ public class DropboxTest {
 		assertEquals(3, ShadowToast.shownToastCount());
 		assertEquals("Something went wrong", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(screen).getNextStartedActivity());
+	}
+
+	@Test
+	public void aBackupUploadsWithoutHoldingTheMainThread() throws Exception {
+		settings.edit().putString("access-token", "token").putBoolean("db_backup", true).commit();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("db_sms", true).commit();
+		TestProvider.at("sms", "address", "person", "date", "body", "type", "read", "service_center").rows
+				.addRow(new Object[] {"5550101", "3", "1700000000000", "Hello", "1", "1", null});
+		// The upload's route to Dropbox waits for the test, then leads to a closed port on this machine.
+		final CountDownLatch reached = new CountDownLatch(1);
+		final CountDownLatch release = new CountDownLatch(1);
+		final AtomicBoolean held = new AtomicBoolean();
+		ServerSocket port = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		port.close();
+		final Proxy closed = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(InetAddress.getLoopbackAddress(), port.getLocalPort()));
+		ProxySelector system = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				reached.countDown();
+				try {
+					held.set(!release.await(5, TimeUnit.SECONDS));
+				} catch (InterruptedException e) {
+					held.set(true);
+				}
+				return Collections.singletonList(closed);
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
+		try {
+			backup(BackupSms.class);
+			release.countDown();
+			assertTrue(reached.await(5, TimeUnit.SECONDS));
+			assertFalse("the upload held the main thread", held.get());
+			// The upload ends when the closed port refuses it.
+			for (int i = 0; i < 50 && !notificationText(3).endsWith("is saved on your phone only"); i++) {
+				Thread.sleep(100);
+			}
+			assertTrue(notificationText(3).endsWith("is saved on your phone only"));
+		} finally {
+			ProxySelector.setDefault(system);
+		}
 	}
 
 	/** What Dropbox's sign-in hands back. */
