@@ -47,10 +47,10 @@ public class BackupBookmark extends Service {
     public void onCreate() {
         super.onCreate();
 
-        File wallpaperDirectory = new File(Environment.getExternalStorageDirectory().toString() + "/Super Backup Pro/Bookmark/");
-        wallpaperDirectory.mkdirs();
+        File bookmarkDirectory = new File(Environment.getExternalStorageDirectory().toString() + "/Super Backup Pro/Bookmark/");
+        bookmarkDirectory.mkdirs();
 
-        new ExportCallLogs().execute("");
+        new ExportBookmarks().execute("");
     }
 
     public void notifyNow(String ticket, String title, String content) {
@@ -81,7 +81,7 @@ public class BackupBookmark extends Service {
         }
     }
 
-    private class ExportCallLogs extends AsyncTask<String, Integer, String> {
+    private class ExportBookmarks extends AsyncTask<String, Integer, String> {
         String f, fname;
 
         @Override
@@ -177,9 +177,9 @@ public class BackupBookmark extends Service {
                 editor.commit();
 
 
-                boolean noauth = settings.getBoolean("db_backup", false);
+                boolean dbBackup = settings.getBoolean("db_backup", false);
 
-                if (noauth) {
+                if (dbBackup) {
                     if (PreferenceManager.getDefaultSharedPreferences(BackupBookmark.this).getBoolean("db_bookmark", false))
                         new Thread(new Runnable() {
                             public void run() {

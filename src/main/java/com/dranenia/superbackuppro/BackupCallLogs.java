@@ -49,10 +49,10 @@ public class BackupCallLogs extends Service {
 	public void onCreate() {
 		super.onCreate();
 
-		File wallpaperDirectory = new File(Environment
+		File logsDirectory = new File(Environment
 				.getExternalStorageDirectory().toString()
 				+ "/Super Backup Pro/Logs/");
-		wallpaperDirectory.mkdirs();
+		logsDirectory.mkdirs();
 
 		new ExportCallLogs().execute("");
 	}
@@ -214,9 +214,9 @@ public class BackupCallLogs extends Service {
 				editor.commit();
 
 
-				boolean noauth = settings.getBoolean("db_backup",false);
+				boolean dbBackup = settings.getBoolean("db_backup",false);
 
-				if (noauth) {
+				if (dbBackup) {
 					if(PreferenceManager.getDefaultSharedPreferences(BackupCallLogs.this).getBoolean("db_log", false))
 						new Thread(new Runnable() {
 							public void run() {

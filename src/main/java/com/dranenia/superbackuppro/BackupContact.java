@@ -48,10 +48,10 @@ public class BackupContact extends Service {
 		SimpleDateFormat s = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", Locale.ENGLISH);
 		vfile = "contacts_" + s.format(new Date()) + ".vcf";
 
-		File wallpaperDirectory = new File(Environment
+		File contactsDirectory = new File(Environment
 				.getExternalStorageDirectory().toString()
 				+ "/Super Backup Pro/Contacts/");
-		wallpaperDirectory.mkdirs();
+		contactsDirectory.mkdirs();
 
 		new ExportContacts().execute("");
 	}
@@ -167,9 +167,9 @@ public class BackupContact extends Service {
 					editor.putString("contactbackup", s.format(new Date()));
 					editor.commit();
 
-					boolean noauth = settings.getBoolean("db_backup",false);
+					boolean dbBackup = settings.getBoolean("db_backup",false);
 
-					if (noauth) {
+					if (dbBackup) {
 						if(PreferenceManager.getDefaultSharedPreferences(BackupContact.this).getBoolean("db_contact", false))
 							new Thread(new Runnable() {
 								public void run() {

@@ -46,9 +46,9 @@ public class BackupSms extends Service{
 	public void onCreate()
 	{
 		super.onCreate();
-    	File wallpaperDirectory = new File(Environment.getExternalStorageDirectory().toString() + "/Super Backup Pro/Sms/");
-    	wallpaperDirectory.mkdirs();
-    	new ExportCallLogs().execute("");
+    	File smsDirectory = new File(Environment.getExternalStorageDirectory().toString() + "/Super Backup Pro/Sms/");
+    	smsDirectory.mkdirs();
+    	new ExportSms().execute("");
 	}
 	
 	public void notifyNow(String tickerText,String contentTitle,String contentText)
@@ -86,7 +86,7 @@ public class BackupSms extends Service{
     
     }
 
-	private class ExportCallLogs extends AsyncTask<String, Integer, String> {
+	private class ExportSms extends AsyncTask<String, Integer, String> {
 		
 		String filePath;
 		String fileName;

@@ -167,7 +167,7 @@ public class Bookmark extends Activity {
 			@Override
 			public void onFileSelected(File result) {
 
-			    new DownloadTask().execute(result);
+			    new RestoreTask().execute(result);
 			}
 		};
 			
@@ -175,7 +175,7 @@ public class Bookmark extends Activity {
 		fls.askBackupLocation();
 	}
     
-    private class DownloadTask extends AsyncTask<File, Integer, String> {
+    private class RestoreTask extends AsyncTask<File, Integer, String> {
    	 
         int total = 0;
         int i = 0;
@@ -191,11 +191,11 @@ public class Bookmark extends Activity {
         }
  
         @Override
-        protected String doInBackground(File... sUrl) {
+        protected String doInBackground(File... files) {
             try {
                 ContentResolver cr = getContentResolver();
             	XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
-                File myFile = sUrl[0];
+                File myFile = files[0];
     			InputStream in_s = new BufferedInputStream(new FileInputStream(myFile));
     			parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
     			parser.setInput(in_s, null);

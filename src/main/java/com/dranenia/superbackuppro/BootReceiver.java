@@ -30,8 +30,8 @@ public void onReceive(Context context, Intent intent)
 
    	    if(am != null) 
 		{
-		    long trigger = backupValueContact*1000L*60*60*24;
-		    am.SetAlarm(context, triggerTime, trigger);
+		    long repeat = backupValueContact*1000L*60*60*24;
+		    am.SetAlarm(context, triggerTime, repeat);
 		}
     }
     
@@ -49,8 +49,8 @@ public void onReceive(Context context, Intent intent)
 
    	    if(am != null) 
 		{
-		    long trigger = backupValueLog*1000L*60*60*24;
-		    am.SetAlarm(context, triggerTime, trigger);
+		    long repeat = backupValueLog*1000L*60*60*24;
+		    am.SetAlarm(context, triggerTime, repeat);
 		}
     }
     
@@ -68,8 +68,8 @@ public void onReceive(Context context, Intent intent)
 
    	    if(am != null) 
 		{
-		    long trigger = backupValueSms*1000L*60*60*24;
-		    am.SetAlarm(context, triggerTime, trigger);
+		    long repeat = backupValueSms*1000L*60*60*24;
+		    am.SetAlarm(context, triggerTime, repeat);
 		}
     }
     
@@ -87,8 +87,8 @@ public void onReceive(Context context, Intent intent)
 
    	    if(am != null) 
 		{
-		    long trigger = backupValueBook*1000L*60*60*24;
-		    am.SetAlarm(context, triggerTime, trigger);
+		    long repeat = backupValueBook*1000L*60*60*24;
+		    am.SetAlarm(context, triggerTime, repeat);
 		}
     }
 }

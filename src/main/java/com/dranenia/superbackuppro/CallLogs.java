@@ -106,8 +106,8 @@ public class CallLogs extends Activity{
 
 		TextView title = (TextView)dialog.findViewById(R.id.title);
 		ListView listview = (ListView)dialog.findViewById(R.id.listView1);
-		EditText getNumber = (EditText)dialog.findViewById(R.id.editText1);
-		getNumber.setVisibility(View.GONE);
+		EditText search = (EditText)dialog.findViewById(R.id.editText1);
+		search.setVisibility(View.GONE);
 		title.setText("Select a File to Delete");
 
 		ArrayList<String> list = new ArrayList<String>();
@@ -183,7 +183,7 @@ public class CallLogs extends Activity{
 			public void onFileSelected(File result) {
 				// Parsing and inserting run off the main thread; the selected file is the only
 				// argument.
-				new DownloadTask().execute(result);
+				new RestoreTask().execute(result);
 			}
 		};
 
@@ -194,7 +194,7 @@ public class CallLogs extends Activity{
 
 
 	/////////////////// ASYNC TASK ////////////////////
-	private class DownloadTask extends AsyncTask<File, Integer, String> {
+	private class RestoreTask extends AsyncTask<File, Integer, String> {
 
 		/**
 		 * Total comes from the alllogs element and i counts inserted log entries; both drive the
@@ -218,7 +218,7 @@ public class CallLogs extends Activity{
 		}
 
 		@Override
-		protected String doInBackground(File... sUrl) {
+		protected String doInBackground(File... files) {
 
 			try{
 				ContentResolver cr = getContentResolver();
@@ -226,7 +226,7 @@ public class CallLogs extends Activity{
 				XmlPullParser parser;
 				parser = factory.newPullParser();
 
-				File myFile = sUrl[0];
+				File myFile = files[0];
 				InputStream in_s = new BufferedInputStream(new FileInputStream(myFile));               
 				parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);             
 				parser.setInput(in_s, null);         

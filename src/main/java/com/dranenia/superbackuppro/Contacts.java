@@ -90,8 +90,8 @@ public class Contacts extends Activity{
 
 		TextView title = (TextView)dialog.findViewById(R.id.title);
 		ListView listview = (ListView)dialog.findViewById(R.id.listView1);
-		EditText getNumber = (EditText)dialog.findViewById(R.id.editText1);
-		getNumber.setVisibility(View.GONE);
+		EditText search = (EditText)dialog.findViewById(R.id.editText1);
+		search.setVisibility(View.GONE);
 		title.setText("Select a File to Delete");
 
 		ArrayList<String> list = new ArrayList<String>();

@@ -64,21 +64,21 @@ public class FileLoader {
 		dialog1.setCancelable(false);
 
 		TextView msg = (TextView)dialog1.findViewById(R.id.phone);
-		Button cancel = (Button)dialog1.findViewById(R.id.cancel);
-		Button okay = (Button)dialog1.findViewById(R.id.rate);
+		Button local = (Button)dialog1.findViewById(R.id.cancel);
+		Button dropbox = (Button)dialog1.findViewById(R.id.rate);
 
 		msg.setText("Do you want to see backup files from Dropbox or local storage ?");
-		cancel.setText("Local");
-		okay.setText("Dropbox");
+		local.setText("Local");
+		dropbox.setText("Dropbox");
 
-		okay.setOnClickListener(new OnClickListener() {
+		dropbox.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				dialog1.dismiss();
 				onRestoreNowDB();
 			}
 		});
 
-		cancel.setOnClickListener(new OnClickListener() {
+		local.setOnClickListener(new OnClickListener() {
 			public void onClick(View view) {
 				dialog1.dismiss();
 
@@ -158,8 +158,8 @@ public class FileLoader {
 
 		TextView title = (TextView)dialog.findViewById(R.id.title);
 		ListView listview = (ListView)dialog.findViewById(R.id.listView1);
-		EditText getNumber = (EditText)dialog.findViewById(R.id.editText1);
-		getNumber.setVisibility(View.GONE);
+		EditText search = (EditText)dialog.findViewById(R.id.editText1);
+		search.setVisibility(View.GONE);
 		title.setText("Select a Backup File");
 
 		// The list is sorted in place, so the caller's list is reordered too.

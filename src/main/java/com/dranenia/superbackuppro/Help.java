@@ -31,23 +31,23 @@ public class Help extends FragmentActivity {
 		editor.commit();
 		
 		try{
-			File wallpaperDirectory = new File(
+			File smsDirectory = new File(
 					Environment.getExternalStorageDirectory().toString() + "/Super Backup Pro/Sms/");
 			// mkdirs() returns false when the folder already exists, so repeating this is
 			// harmless; every other screen expects these folders.
-			wallpaperDirectory.mkdirs();
+			smsDirectory.mkdirs();
 			
-	        File wallpaperDirectory1 = new File(
+	        File contactsDirectory = new File(
 	                Environment.getExternalStorageDirectory().toString() + "/Super Backup Pro/Contacts/");
-	        wallpaperDirectory1.mkdirs();
+	        contactsDirectory.mkdirs();
 	        
-	        File wallpaperDirectory2 = new File(
+	        File logsDirectory = new File(
 	                Environment.getExternalStorageDirectory().toString() + "/Super Backup Pro/Logs/");
-	        wallpaperDirectory2.mkdirs();
+	        logsDirectory.mkdirs();
 	        
-	        File wallpaperDirectory3 = new File(
+	        File bookmarkDirectory = new File(
 	                Environment.getExternalStorageDirectory().toString() + "/Super Backup Pro/Bookmark/");
-	        wallpaperDirectory3.mkdirs();
+	        bookmarkDirectory.mkdirs();
 			
 		}catch(Exception e){
 			e.printStackTrace();

@@ -105,13 +105,13 @@ public class ScheduledPreference extends PreferenceActivity {
 					calendar.set(Calendar.MINUTE, 59);
 					calendar.set(Calendar.SECOND, 0);
 
-					long ctim = calendar.getTimeInMillis();
+					long triggerTime = calendar.getTimeInMillis();
 
 					if (alarm != null) {
 						// Days are turned into milliseconds; for example, 1 day is 1 * 1000 * 60 *
 						// 60 * 24 = 86,400,000.
 						long repeat = Integer.parseInt(val) * 1000 * 60 * 60 * 24;
-						alarm.SetAlarm(ScheduledPreference.this, ctim, repeat);
+						alarm.SetAlarm(ScheduledPreference.this, triggerTime, repeat);
 					}
 
 					backup_contact.setSummary("Every " + val + " day(s)");
@@ -141,11 +141,11 @@ public class ScheduledPreference extends PreferenceActivity {
 					calendar.set(Calendar.MINUTE, 58);
 					calendar.set(Calendar.SECOND, 0);
 
-					long ctim = calendar.getTimeInMillis();
+					long triggerTime = calendar.getTimeInMillis();
 
 					if (alarm != null) {
 						long repeat = Integer.parseInt(val) * 1000 * 60 * 60 * 24;
-						alarm.SetAlarm(ScheduledPreference.this, ctim, repeat);
+						alarm.SetAlarm(ScheduledPreference.this, triggerTime, repeat);
 					}
 
 					backup_log.setSummary("Every " + val + " day(s)");
@@ -173,11 +173,11 @@ public class ScheduledPreference extends PreferenceActivity {
 					calendar.set(Calendar.MINUTE, 57);
 					calendar.set(Calendar.SECOND, 0);
 
-					long ctim = calendar.getTimeInMillis();
+					long triggerTime = calendar.getTimeInMillis();
 
 					if (alarm != null) {
 						long repeat = Integer.parseInt(val) * 1000 * 60 * 60 * 24;
-						alarm.SetAlarm(ScheduledPreference.this, ctim, repeat);
+						alarm.SetAlarm(ScheduledPreference.this, triggerTime, repeat);
 					}
 
 					backup_sms.setSummary("Every " + val + " day(s)");
@@ -205,11 +205,11 @@ public class ScheduledPreference extends PreferenceActivity {
 					calendar.set(Calendar.MINUTE, 56);
 					calendar.set(Calendar.SECOND, 0);
 
-					long ctim = calendar.getTimeInMillis();
+					long triggerTime = calendar.getTimeInMillis();
 
 					if (alarm != null) {
 						long repeat = Integer.parseInt(val) * 1000 * 60 * 60 * 24;
-						alarm.SetAlarm(ScheduledPreference.this, ctim, repeat);
+						alarm.SetAlarm(ScheduledPreference.this, triggerTime, repeat);
 					}
 
 					backup_bookmark.setSummary("Every " + val + " day(s)");

@@ -87,8 +87,8 @@ public class Sms extends Activity {
 
 		TextView title = (TextView)dialog.findViewById(R.id.title);
 		ListView listview = (ListView)dialog.findViewById(R.id.listView1);
-		EditText getNumber = (EditText)dialog.findViewById(R.id.editText1);
-		getNumber.setVisibility(View.GONE);
+		EditText search = (EditText)dialog.findViewById(R.id.editText1);
+		search.setVisibility(View.GONE);
 		title.setText("Select a File to Delete");
 
 		ArrayList<String> list = new ArrayList<String>();
@@ -178,8 +178,8 @@ public class Sms extends Activity {
 		}
 
 		@Override
-		protected String doInBackground(File... sUrl) {
-			try (InputStream in_s = new BufferedInputStream(new FileInputStream(sUrl[0]))) {
+		protected String doInBackground(File... files) {
+			try (InputStream in_s = new BufferedInputStream(new FileInputStream(files[0]))) {
 				ContentResolver cr = getContentResolver();
 				XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
 				parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
