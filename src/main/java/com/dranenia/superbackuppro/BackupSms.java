@@ -58,7 +58,7 @@ public class BackupSms extends Service{
     }
     
     public void onDBBackup(String uPath,String fName) {
-    	SharedPreferences settings = BackupSms.this.getSharedPreferences("backup_pref", 0);
+    	SharedPreferences settings = BackupSms.this.getSharedPreferences("backup_pref", MODE_PRIVATE);
     	String accessToken = settings.getString("access-token", null);
     	if (accessToken == null)
     	{
@@ -218,7 +218,7 @@ public class BackupSms extends Service{
 			{
 				notifyNow("SMS backup complete","SMS backup complete",String.valueOf(cur.getCount()) + " SMS backed up");
 				
-				SharedPreferences settings = BackupSms.this.getSharedPreferences("backup_pref", 0);
+				SharedPreferences settings = BackupSms.this.getSharedPreferences("backup_pref", MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				SimpleDateFormat s = new SimpleDateFormat("dd MMM yyyy HH:mm:ss", Locale.ENGLISH);
 				editor.putString("smsbackup", s.format(new Date()));

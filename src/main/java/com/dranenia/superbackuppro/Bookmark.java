@@ -54,7 +54,7 @@ public class Bookmark extends Activity {
         
         TextView last = (TextView) this.findViewById(R.id.last);
         
-        SharedPreferences settings = Bookmark.this.getSharedPreferences("backup_pref", 0);
+        SharedPreferences settings = Bookmark.this.getSharedPreferences("backup_pref", MODE_PRIVATE);
         last.setText("Last Backup - " + settings.getString("bookmarkbackup", "Never"));
         
         path = Environment.getExternalStorageDirectory().toString() + "/Super Backup Pro/Bookmark/";

@@ -63,7 +63,7 @@ public class CallLogs extends Activity{
 
 		// Preference file and key are shared with the backup side; the label shows "Never" until a
 		// backup has stored a value there.
-		SharedPreferences settings = getSharedPreferences("backup_pref", 0);
+		SharedPreferences settings = getSharedPreferences("backup_pref", MODE_PRIVATE);
 		last.setText("Last Backup - " + settings.getString("calllogbackup", "Never"));
 
 		// Trailing slash matters: file names from the list are appended directly to build the full

@@ -46,7 +46,7 @@ public class Contacts extends Activity{
 
 		TextView last = (TextView)findViewById(R.id.last);
 
-		SharedPreferences settings = getSharedPreferences("backup_pref", 0);
+		SharedPreferences settings = getSharedPreferences("backup_pref", MODE_PRIVATE);
 		// Reads the contact backup timestamp from the same preference file the call log screen
 		// uses.
 		last.setText("Last Backup - " + settings.getString("contactbackup", "Never"));

@@ -23,7 +23,7 @@ public class Help extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.help);
 
-		SharedPreferences settings = getSharedPreferences("backup_pref", 0);
+		SharedPreferences settings = getSharedPreferences("backup_pref", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		// Clearing the flag as soon as this screen opens means help is shown only once, even if
 		// left early.

@@ -58,7 +58,7 @@ public class Sms extends Activity {
 
 		TextView last = (TextView)findViewById(R.id.last);
 
-		SharedPreferences settings = getSharedPreferences("backup_pref", 0);
+		SharedPreferences settings = getSharedPreferences("backup_pref", MODE_PRIVATE);
 		last.setText("Last Backup - " + settings.getString("smsbackup", "Never"));
 
 		path = Environment.getExternalStorageDirectory().toString() + "/Super Backup Pro/Sms/";
