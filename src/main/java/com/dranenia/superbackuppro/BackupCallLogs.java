@@ -105,7 +105,7 @@ public class BackupCallLogs extends Service {
 		@Override
 		protected String doInBackground(String... params) {
 			ContentResolver cr = getContentResolver();
-			String strOrder = android.provider.CallLog.Calls.DATE + " DESC";
+			String strOrder = CallLog.Calls.DATE + " DESC";
 			Uri callUri = Uri.parse("content://call_log/calls");
 			cur = cr.query(callUri, null, null, null, strOrder);
 

@@ -133,8 +133,7 @@ public class BackupContact extends Service {
 						// Append this contact's vCard to the backup file
 						mFileOutputStream = new FileOutputStream(
 								storage_path, true);
-						mFileOutputStream.write(vcardstring.toString()
-								.getBytes());
+						mFileOutputStream.write(vcardstring.getBytes());
 						mFileOutputStream.close();
 					} catch (Exception e) {
 						e.printStackTrace();

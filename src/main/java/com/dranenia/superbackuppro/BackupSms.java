@@ -121,8 +121,7 @@ public class BackupSms extends Service{
 	                 fileName = "sms_" + s.format(now) + ".xml";
 	                 
 	                 //write the data to file
-	                 BufferedWriter bufferedWriter =  null;
-	                 bufferedWriter = new BufferedWriter(new FileWriter(new File(filePath)));
+	                 BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(new File(filePath)));
 
 	                 XmlSerializer xmlSerializer = Xml.newSerializer();
 	                 StringWriter writer = new StringWriter();
@@ -216,7 +215,7 @@ public class BackupSms extends Service{
 			
 			if (empty == 0)
 			{
-				notifyNow("SMS backup complete","SMS backup complete",String.valueOf(cur.getCount()) + " SMS backed up");
+				notifyNow("SMS backup complete","SMS backup complete",cur.getCount() + " SMS backed up");
 				
 				SharedPreferences settings = BackupSms.this.getSharedPreferences("backup_pref", MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();

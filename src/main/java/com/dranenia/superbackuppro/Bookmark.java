@@ -63,10 +63,10 @@ public class Bookmark extends Activity {
         AdRequest adRequest = new AdRequest.Builder().build();
    		adView.loadAd(adRequest);
         
-        AdRequest adRequest2 = new AdRequest.Builder().build();
+        AdRequest interstitialRequest = new AdRequest.Builder().build();
         interstitial = new InterstitialAd(Bookmark.this);
         interstitial.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
-        interstitial.loadAd(adRequest2);
+        interstitial.loadAd(interstitialRequest);
     }
     
     public void onBackup(View v)

@@ -80,14 +80,14 @@ public class CallLogs extends Activity{
 		// Create an interstitial ad the moment the activity loads
 
 		// Initialize an AdRequest.
-		AdRequest adRequest1 = new AdRequest.Builder().build();
+		AdRequest interstitialRequest = new AdRequest.Builder().build();
 
 		// Instantiate an InterstitialAd object.
 		interstitial = new InterstitialAd(this);
 		interstitial.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
 
 		// Load the interstitial ad request.
-		interstitial.loadAd(adRequest1);
+		interstitial.loadAd(interstitialRequest);
 	}
 
 	public void onBackup(View v){
@@ -223,8 +223,7 @@ public class CallLogs extends Activity{
 			try{
 				ContentResolver cr = getContentResolver();
 				XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
-				XmlPullParser parser;
-				parser = factory.newPullParser();
+				XmlPullParser parser = factory.newPullParser();
 
 				File myFile = files[0];
 				InputStream in_s = new BufferedInputStream(new FileInputStream(myFile));               

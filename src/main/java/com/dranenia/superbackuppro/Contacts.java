@@ -61,14 +61,14 @@ public class Contacts extends Activity{
 		// Create an interstitial ad the moment the activity loads
 
 		// Initialize an AdRequest.
-		AdRequest adRequest1 = new AdRequest.Builder().build();
+		AdRequest interstitialRequest = new AdRequest.Builder().build();
 
 		// Instantiate an InterstitialAd object.
 		interstitial = new InterstitialAd(this);
 		interstitial.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
 
 		// Load the interstitial ad request.
-		interstitial.loadAd(adRequest1);
+		interstitial.loadAd(interstitialRequest);
 
 		// Path is set after the ad setup but is only needed by later button handlers, so the order
 		// does not matter.

@@ -55,17 +55,16 @@ public class FileLoader {
 	}
 
 	public void askBackupLocation(){
-		final Dialog dialog1;
-		dialog1 = new Dialog(activity);
-		dialog1.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		dialog1.setContentView(R.layout.confirm);
-		dialog1.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+		final Dialog dialog = new Dialog(activity);
+		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		dialog.setContentView(R.layout.confirm);
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		// Not cancelable, so the user must pick Local or Dropbox to close it.
-		dialog1.setCancelable(false);
+		dialog.setCancelable(false);
 
-		TextView msg = (TextView)dialog1.findViewById(R.id.phone);
-		Button local = (Button)dialog1.findViewById(R.id.cancel);
-		Button dropbox = (Button)dialog1.findViewById(R.id.rate);
+		TextView msg = (TextView)dialog.findViewById(R.id.phone);
+		Button local = (Button)dialog.findViewById(R.id.cancel);
+		Button dropbox = (Button)dialog.findViewById(R.id.rate);
 
 		msg.setText("Do you want to see backup files from Dropbox or local storage ?");
 		local.setText("Local");
@@ -73,14 +72,14 @@ public class FileLoader {
 
 		dropbox.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				dialog1.dismiss();
+				dialog.dismiss();
 				onRestoreNowDB();
 			}
 		});
 
 		local.setOnClickListener(new OnClickListener() {
 			public void onClick(View view) {
-				dialog1.dismiss();
+				dialog.dismiss();
 
 				ArrayList<String> list = new ArrayList<String>();
 				File f = new File(path);
@@ -96,7 +95,7 @@ public class FileLoader {
 			}
 		});
 
-		dialog1.show();
+		dialog.show();
 	}
 
 	private void onRestoreNowDB(){

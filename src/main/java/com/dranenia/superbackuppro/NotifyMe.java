@@ -37,16 +37,12 @@ public class NotifyMe {
 		NotificationCompat.Builder builder = 
 		     new NotificationCompat.Builder(context);
 
-		CharSequence NotificationTicket = ticker;
-		CharSequence NotificationTitle = title;
-		CharSequence NotificationContent = content;
-
 		builder.setContentIntent(contentIntent)
-		            .setTicker(NotificationTicket)
+		            .setTicker(ticker)
 		            .setWhen(System.currentTimeMillis())
 					.setAutoCancel(true)
-		            .setContentTitle(NotificationTitle)
-		            .setContentText(NotificationContent); 
+		            .setContentTitle(title)
+		            .setContentText(content); 
 
 		builder.setSmallIcon(R.drawable.ic_launcher)
 		  .setLargeIcon(BitmapFactory.decodeResource(res,

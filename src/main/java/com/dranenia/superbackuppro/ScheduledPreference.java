@@ -21,9 +21,6 @@ import java.util.Calendar;
 public class ScheduledPreference extends PreferenceActivity {
 
 	Preference enable_db;
-	/**
-	 * The value 0x400 is 1024.
-	 */
 	static final int REQUEST_LINK_TO_DBX = 0x400;
 
 	@SuppressWarnings("deprecation")

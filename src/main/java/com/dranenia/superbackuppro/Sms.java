@@ -67,10 +67,10 @@ public class Sms extends Activity {
 		AdRequest adRequest = new AdRequest.Builder().build();
 		adView.loadAd(adRequest);
 
-		AdRequest adRequest1 = new AdRequest.Builder().build();
+		AdRequest interstitialRequest = new AdRequest.Builder().build();
 		interstitial = new InterstitialAd(this);
 		interstitial.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
-		interstitial.loadAd(adRequest1);
+		interstitial.loadAd(interstitialRequest);
 	}
 
 	public void onBackup(View v){
