@@ -155,8 +155,8 @@ public class Bookmark extends Activity {
 			}
 		};
 			
-		FileLoader fls = new FileLoader(getApplicationContext(),"Bookmark",Bookmark.this,callback);
-		fls.askBackupLocation();
+		FileLoader fileLoader = new FileLoader(getApplicationContext(),"Bookmark",Bookmark.this,callback);
+		fileLoader.askBackupLocation();
 	}
     
     @SuppressLint({ "InlinedApi", "NewApi" })
@@ -171,8 +171,8 @@ public class Bookmark extends Activity {
 			}
 		};
 			
-		FileLoader fls = new FileLoader(getApplicationContext(),"Bookmark",Bookmark.this,callback);
-		fls.askBackupLocation();
+		FileLoader fileLoader = new FileLoader(getApplicationContext(),"Bookmark",Bookmark.this,callback);
+		fileLoader.askBackupLocation();
 	}
     
     private class RestoreTask extends AsyncTask<File, Integer, String> {
