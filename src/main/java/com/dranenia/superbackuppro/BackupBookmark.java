@@ -73,9 +73,7 @@ public class BackupBookmark extends Service {
             try (InputStream in = new FileInputStream(new File(f))) {
                 sDbxClient.files().uploadBuilder("/" + fname).withMode(WriteMode.OVERWRITE).uploadAndFinish(in);
 
-            } catch (DbxException ex) {
-                notifyNow("Dropbox upload failed", "Dropbox upload failed", fname + " is saved on your phone only");
-            } catch (IOException ex) {
+            } catch (DbxException | IOException ex) {
                 notifyNow("Dropbox upload failed", "Dropbox upload failed", fname + " is saved on your phone only");
             }
         }

@@ -83,9 +83,7 @@ public class BackupContact extends Service {
 						.withMode(WriteMode.OVERWRITE)
 						.uploadAndFinish(in);
 
-			} catch ( DbxException ex) {
-				notifyNow("Dropbox upload failed", "Dropbox upload failed", fname + " is saved on your phone only");
-			} catch (IOException ex) {
+			} catch (DbxException | IOException ex) {
 				notifyNow("Dropbox upload failed", "Dropbox upload failed", fname + " is saved on your phone only");
 			}
 		}

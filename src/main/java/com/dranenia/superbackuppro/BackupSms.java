@@ -76,10 +76,7 @@ public class BackupSms extends Service{
     			    sDbxClient.files().uploadBuilder("/"+fName)
     			        .withMode(WriteMode.OVERWRITE)
     			        .uploadAndFinish(in);
-    			} catch (DbxException ex) {
-    				notifyNow("Dropbox upload failed", "Dropbox upload failed", fName + " is saved on your phone only");
-    			}
-    			catch (IOException ex) {
+    			} catch (DbxException | IOException ex) {
     				notifyNow("Dropbox upload failed", "Dropbox upload failed", fName + " is saved on your phone only");
     			}
     	}
